@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralletec.common.R;
-import com.ralletec.common.activities.MainActivity;
+import com.ralletec.common.activities.BaseActivity;
 import com.ralletec.common.utilities.RestApiHandler;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class NotificationUpdateTask extends AsyncTask<String, Void, String>{
 
-    public WeakReference<MainActivity> context;
+    public WeakReference<BaseActivity> context;
     public int userID;
     public String messageType;
     public String message;
@@ -89,7 +89,7 @@ public class NotificationUpdateTask extends AsyncTask<String, Void, String>{
             else {
                 // The dialog shows this last task's own error text, since earlier attempts' text
                 // is not copied. Nothing is shown if the activity is gone.
-                final MainActivity activity = context.get();
+                final BaseActivity activity = context.get();
                 if (activity != null) {
                     final Dialog alert = new Dialog(activity, R.style.FullHeightDialog);
                     alert.setContentView(R.layout.alertdialog);

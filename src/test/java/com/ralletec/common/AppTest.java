@@ -1,0 +1,161 @@
+package com.ralletec.common;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralletec.common.activities.MainActivity;
+import com.ralletec.common.activities.activation.TermsActivity;
+import com.ralletec.common.services.LocationUpdateService;
+import com.ralletec.common.services.PushMessagingService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Base of the tests: the real Application under Robolectric, talking to the replacement server
+ * (stubs/server), which runs as a process of its own for the whole test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Guard911 app;
+    protected SharedPreferences settings;
+
+    @Before
+    public void setUpApp() throws Exception {
+        System.setProperty("ralletec.server", Server.shared().url);
+        app = (Guard911) RuntimeEnvironment.getApplication();
+        settings = app.getEncryptedPreferences();
+    }
+
+    /** The replacement server, started as a single-file program with the given data file. */
+    public static class Server {
+        private static Server shared;
+        public final String url;
+        final Process process;
+        final List<String> log = new ArrayList<>();
+
+        public Server(File data) throws Exception {
+            process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/server/ServerStub.java", "0", data.getPath()).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String first = out.readLine();
+            url = first.substring(first.indexOf("http://"));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = out.readLine()) != null; ) {
+                        synchronized (log) { log.add(line); }
+                    }
+                } catch (IOException ignored) { }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        public static synchronized Server shared() throws Exception {
+            if (shared == null) {
+                shared = new Server(new File("stubs/server/data.properties"));
+            }
+            return shared;
+        }
+
+        public void stop() { process.destroy(); }
+
+        public boolean logged(String text) {
+            synchronized (log) {
+                for (String line : log) if (line.contains(text)) return true;
+            }
+            return false;
+        }
+
+        public String call(String path, String body) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background work and servers answer in real time). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static Dialog dialogTitled(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = d.findViewById(R.id.txtAlertDialogTitle);
+            if (v == null) v = d.findViewById(R.id.txtMessageBoxDialogTitle);
+            if (v == null) v = d.findViewById(R.id.txtAlert2DialogTitle);
+            if (v instanceof TextView && d.isShowing() && ((TextView) v).getText().toString().equals(title)) return d;
+        }
+        return null;
+    }
+
+    public static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String nextActivity(Activity activity) {
+        Intent i = nextStarted(activity);
+        return i == null || i.getComponent() == null ? null : i.getComponent().getClassName();
+    }
+
+    /** Activates through TermsActivity's Accept, as a user does; returns the activation's next screen. */
+    public String activate(String code, String name) throws Exception {
+        settings.edit().putString("Username", name).putString("ActivationCode", code).apply();
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        terms.findViewById(R.id.terms_accept).performClick();
+        waitFor(terms::isFinishing);
+        return nextActivity(terms);
+    }
+
+    /** MainActivity started as the system starts it, with LocationUpdateService bound for real. */
+    public ActivityController<MainActivity> launchMain() {
+        LocationUpdateService service = Robolectric.buildService(LocationUpdateService.class).create().get();
+        Intent bind = new Intent(app, LocationUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, LocationUpdateService.class), service.onBind(bind));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+}
