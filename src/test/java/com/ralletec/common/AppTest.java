@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,6 +57,28 @@ public abstract class AppTest {
         System.setProperty("ralletec.server", Server.shared().url);
         app = (Guard911) RuntimeEnvironment.getApplication();
         settings = app.getEncryptedPreferences();
+        // A new process starts out of debug mode; demo mode turns it on for the process.
+        java.lang.reflect.Method setDebug = Guard911.class.getDeclaredMethod("setDebug", boolean.class);
+        setDebug.setAccessible(true);
+        setDebug.invoke(null, false);
+    }
+
+    /** Stores an account as activation does, for a user that the server does not know. */
+    public void storeAccount(String name, boolean admin) {
+        settings.edit().putInt("UserID", 999999).putString("Username", name).putInt("LocationID", 101)
+                .putBoolean("Admin", admin).putString("Latitude", "38.627000").putString("Longitude", "-90.199400")
+                .putString("SiteRadius", "150").putString("SMSMessage", "100 North Street,Springfield,IL 62701")
+                .putString("Locations", "").apply();
+    }
+
+    /** A fresh fix from the host's position. */
+    public static android.location.Location fix(double latitude, double longitude, float accuracy) {
+        android.location.Location location = new android.location.Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** The replacement server, started as a single-file program with the given data file. */
@@ -146,7 +169,7 @@ public abstract class AppTest {
         settings.edit().putString("Username", name).putString("ActivationCode", code).apply();
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
         terms.findViewById(R.id.terms_accept).performClick();
-        waitFor(terms::isFinishing);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         return nextActivity(terms);
     }
 

@@ -3,7 +3,13 @@ package com.ralletec.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import com.ralletec.common.activities.MainActivity;
 import com.ralletec.common.activities.StartActivity;
@@ -11,6 +17,10 @@ import com.ralletec.common.activities.activation.ActivateActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 1: start and routing. */
 public class StartTest extends AppTest {
@@ -30,5 +40,22 @@ public class StartTest extends AppTest {
         settings.edit().putInt("UserID", 1001).apply();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextActivity(start));
+    }
+
+    @Test
+    public void oldPlainPreferencesMoveIntoTheEncryptedFile() throws Exception {
+        app.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
+                .putInt("UserID", 77).putString("Username", "Pat Plain").putBoolean("Admin", true).commit();
+        app._securePreferences = null;
+        SharedPreferences prefs = app.getEncryptedPreferences();
+        assertTrue(prefs instanceof EncryptedSharedPreferences);
+        assertEquals(77, prefs.getInt("UserID", 0));
+        assertEquals("Pat Plain", prefs.getString("Username", ""));
+        assertTrue(prefs.getBoolean("Admin", false));
+        assertFalse(app.getSharedPreferences("PREFS", Context.MODE_PRIVATE).contains("UserID"));
+        waitFor(() -> true);
+        File stored = new File(app.getDataDir(), "shared_prefs/SECURE_PREFS.xml");
+        assertFalse(new String(Files.readAllBytes(stored.toPath())).contains("Pat Plain"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("Keystore")));
     }
 }
