@@ -73,7 +73,7 @@ public class ActivationTest extends AppTest {
         assertEquals("150", settings.getString("SiteRadius", ""));
         assertEquals("100 North Street,Springfield,IL 62701", settings.getString("SMSMessage", ""));
         assertEquals(2, new JSONArray(settings.getString("Locations", "")).length());
-        assertTrue(Server.shared().logged("(Ann Lee) activated with code DISTRICT"));
+        assertTrue(logged("(Ann Lee) activated with code DISTRICT"));
     }
 
     @Test

@@ -115,11 +115,12 @@ public abstract class AppTest {
 
         public void stop() { process.destroy(); }
 
-        public boolean logged(String text) {
+        public int count(String text) {
+            int found = 0;
             synchronized (log) {
-                for (String line : log) if (line.contains(text)) return true;
+                for (String line : log) if (line.contains(text)) found++;
             }
-            return false;
+            return found;
         }
 
         public String call(String path, String body) throws IOException {
@@ -129,6 +130,30 @@ public abstract class AppTest {
             c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** How many lines of the shared server's log contain the text. */
+    public static int count(String text) {
+        try {
+            return Server.shared().count(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static boolean logged(String text) {
+        return count(text) > 0;
+    }
+
+    /** Another user's device: activates on the server directly and returns the new UserID. */
+    public static int otherUser(String code, String name) throws Exception {
+        return new JSONObject(Server.shared().call("/api/activate", "Username=" + name + "&ActivationCode=" + code)).getInt("UserID");
+    }
+
+    /** Another user's device sends a push from its position (accuracy in metres). */
+    public static JSONObject otherPush(int user, String type, double latitude, double longitude, int accuracy, String message) throws Exception {
+        return new JSONObject(Server.shared().call("/api/push", "MessageType=" + type + "&UserID=" + user + "&Latitude=" + latitude
+                + "&Longitude=" + longitude + "&Accuracy=" + accuracy + "&Message=" + message + "&LocationID=101"));
     }
 
     /** Runs the main looper until the condition holds (background work and servers answer in real time). */
