@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
     protected Guard911 app;
     protected SharedPreferences settings;
+    /** The service that the last launchMain bound. */
+    protected LocationUpdateService locationService;
 
     @Before
     public void setUpApp() throws Exception {
@@ -78,6 +80,7 @@ public abstract class AppTest {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -192,18 +195,22 @@ public abstract class AppTest {
     /** Activates through TermsActivity's Accept, as a user does; returns the activation's next screen. */
     public String activate(String code, String name) throws Exception {
         settings.edit().putString("Username", name).putString("ActivationCode", code).apply();
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        ActivityController<TermsActivity> controller = Robolectric.buildActivity(TermsActivity.class).setup();
+        TermsActivity terms = controller.get();
         terms.findViewById(R.id.terms_accept).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        if (terms.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
         return nextActivity(terms);
     }
 
     /** MainActivity started as the system starts it, with LocationUpdateService bound for real. */
     public ActivityController<MainActivity> launchMain() {
-        LocationUpdateService service = Robolectric.buildService(LocationUpdateService.class).create().get();
+        locationService = Robolectric.buildService(LocationUpdateService.class).create().get();
         Intent bind = new Intent(app, LocationUpdateService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, LocationUpdateService.class), service.onBind(bind));
+                new ComponentName(app, LocationUpdateService.class), locationService.onBind(bind));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }
