@@ -1,7 +1,6 @@
 package com.ralletec.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +34,14 @@ public class MapsTest extends AppTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Lets the screen's 500 ms refresh run the given number of times. */
-    static void ticks(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
+    /** Lets the screen's 500 ms refresh run (the server is asked every tenth time) until the condition holds. */
+    static void ticksUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(i == count - 1 ? 300 : 30);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -58,8 +58,7 @@ public class MapsTest extends AppTest {
         assertTrue(shown, shown.endsWith("Triggered by Bob Ray."));
 
         Server.shared().call("/console/clear-alert", "AlertID=" + alertID);
-        ticks(10);
-        assertTrue(alert.isFinishing());
+        ticksUntil(alert::isFinishing);
         assertEquals(MainActivity.class.getName(), nextActivity(alert));
     }
 
@@ -104,8 +103,7 @@ public class MapsTest extends AppTest {
         AssistActivity assist = viewAlert(AssistActivity.class);
         String shown = ((TextView) assist.findViewById(R.id.txtLowAccuracyAssist)).getText().toString();
         assertTrue(shown, shown.startsWith("Assistance\nRequested\nBob Ray requested assistance at North High School.\n0:0"));
-        ticks(10);
-        assertNotSame(request, app.getAssistRequest());
+        ticksUntil(() -> app.getAssistRequest() != request);
         assertEquals(String.valueOf(messageID), app.getAssistRequest().getString("mID"));
     }
 }
