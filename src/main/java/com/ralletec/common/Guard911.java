@@ -448,12 +448,12 @@ public class Guard911 extends Application implements Application.ActivityLifecyc
 						.setKeySize(256).build();
 
 				MasterKey key = null;
-					key = new MasterKey.Builder(this)
-						.setKeyGenParameterSpec(spec)
-						.build();
 
 				try
 				{
+					key = new MasterKey.Builder(this)
+						.setKeyGenParameterSpec(spec)
+						.build();
 					_securePreferences = EncryptedSharedPreferences.create(
 						this, "SECURE_PREFS", key,
 						EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -669,6 +669,7 @@ public class Guard911 extends Application implements Application.ActivityLifecyc
 					}
 				}
 			});
+			thread.start();
 			if (playSound) {
 				// Only play the tone if one isn't already playing
 				if (alertSound == null) {
@@ -721,13 +722,14 @@ public class Guard911 extends Application implements Application.ActivityLifecyc
 					alertSound.start();
 				}
 				else if (!alertSound.isPlaying()) {
+						alertSound.release();
 						// Replacement players get no completion listener, so they play once.
 						if (alertType.equalsIgnoreCase("assist")) {
 							alertSound = MediaPlayer.create(this, R.raw.assistance);
 							alertSound.setLooping(false);
 						}
 						else if (alertType.equalsIgnoreCase("admin")) {
-							alertSound = MediaPlayer.create(this, R.raw.assistance);
+							alertSound = MediaPlayer.create(this, R.raw.principal_push);
 							alertSound.setLooping(false);
 						}
 						else {
@@ -746,11 +748,12 @@ public class Guard911 extends Application implements Application.ActivityLifecyc
 
 	// Stop the Audio Alarm
 	public void stopAlarm() {
-		// Dropping the reference lets the next playAlarm build a new player.
+		// The player is released, and dropping the reference lets the next playAlarm build a new one.
 		if (alertSound != null) {
 			if (alertSound.isPlaying()) {
 				alertSound.stop();
 			}
+			alertSound.release();
 			alertSound = null;
 		}
 	}
@@ -828,9 +831,7 @@ public class Guard911 extends Application implements Application.ActivityLifecyc
 				e.printStackTrace();
 			}
 		}
-		BufferedWriter buf;
-		try {
-			buf = new BufferedWriter(new FileWriter(file, true));
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
 			try {
 				SharedPreferences settings = getEncryptedPreferences();
 				int userId = settings.getInt("UserID", 0);

@@ -1,10 +1,12 @@
 package com.ralletec.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -16,11 +18,14 @@ import com.ralletec.common.activities.maps.AlertActivity;
 import com.ralletec.common.activities.maps.AssistActivity;
 import com.ralletec.common.utilities.RestApiHandler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 14 and 15: the alert and assist map screens. */
 public class MapsTest extends AppTest {
@@ -81,6 +86,33 @@ public class MapsTest extends AppTest {
         current.put("DTimeUTC", System.currentTimeMillis() / 1000 - 31 * 60);
         alert = Robolectric.buildActivity(AlertActivity.class).setup().get();
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void mapsRefreshNoMoreAfterPauseAndAgainOnResume() throws Exception {
+        storeAccount("Ann Lee", false);
+        int bob = otherUser("NORTH", "Bob Ray");
+        int alertID = otherPush(bob, "user-alert", 38.6271, -90.1995, 50, "").getInt("AlertID");
+        app.setCurrentAlert(RestApiHandler.getActiveAlertStatus(alertID).getJSONObject(0));
+        int messageID = otherPush(bob, "user-assist", 38.6271, -90.1995, 50, "").getInt("MessageID");
+        app.setAssistRequest(RestApiHandler.getActiveMessageStatus(messageID).getJSONObject(0));
+        for (Class<? extends Activity> screen : List.of(AlertActivity.class, AssistActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Field runnable = screen.getDeclaredField("updateRunnable");
+            Field handler = screen.getDeclaredField("updateHandler");
+            runnable.setAccessible(true);
+            handler.setAccessible(true);
+            Runnable tick = (Runnable) runnable.get(controller.get());
+            Handler updates = (Handler) handler.get(controller.get());
+            // The screen pauses while a tick's worker is still out; the worker ends after that.
+            tick.run();
+            controller.pause();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(screen.getSimpleName(), updates.hasCallbacks(tick));
+            controller.resume();
+            assertTrue(screen.getSimpleName(), updates.hasCallbacks(tick));
+        }
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralletec.common.activities.MainActivity;
@@ -14,7 +17,10 @@ import com.ralletec.common.activities.maps.AlertActivity;
 import com.ralletec.common.activities.maps.AssistActivity;
 import com.ralletec.common.services.PushMessagingService;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 13 and 17: push messages and device registration. */
 public class MessagesTest extends AppTest {
@@ -70,9 +77,16 @@ public class MessagesTest extends AppTest {
         assertFalse(logged("token-before"));
     }
 
+    /** How many open dialogs carry the title. */
+    static long showing(String title) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d.findViewById(R.id.txtAlertDialogTitle) != null && text(d, R.id.txtAlertDialogTitle).equals(title)).count();
+    }
+
     @Test
     public void alertPushShowsItsDialogOnceAndOpensTheAlertMap() throws Exception {
-        MainActivity main = registeredMain("token-alert").get();
+        ActivityController<MainActivity> controller = registeredMain("token-alert");
+        MainActivity main = controller.get();
         int bob = otherUser("NORTH", "Bob Ray");
         otherPush(bob, "user-alert", 38.6271, -90.1995, 20, "");
         deliver("token-alert");
@@ -84,6 +98,9 @@ public class MessagesTest extends AppTest {
         delivered = 0;
         deliver("token-alert");
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        // A resume while the dialog waits for its OK shows it no second time.
+        controller.pause().resume();
+        assertEquals(1, showing("Armed Intruder Alert!"));
 
         alert.findViewById(R.id.btnAlertDialog1).performClick();
         assertEquals(AlertActivity.class.getName(), nextActivity(main));
@@ -92,6 +109,8 @@ public class MessagesTest extends AppTest {
     @Test
     public void assistAndAdminPushesShowTheirDialogs() throws Exception {
         ActivityController<MainActivity> controller = registeredMain("token-assist");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         int bob = otherUser("NORTH", "Bob Ray");
         otherPush(bob, "user-assist", 38.6271, -90.1995, 20, "");
         deliver("token-assist");
@@ -115,5 +134,24 @@ public class MessagesTest extends AppTest {
 
         controller.get().checkMessages(true);
         waitFor(() -> logged("Push received but no active alerts located!"));
+        // The alarms vibrated in place of the silent ringer and then gave it back.
+        waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+        assertTrue(shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds() > 0);
+    }
+
+    @Test
+    public void secondAdminPushAfterTheSoundEndedPlaysTheAdminSound() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        registeredMain("token-sound");
+        int carl = otherUser("NORTHADMIN", "Carl Chief");
+        otherPush(carl, "admin-push", 38.6271, -90.1995, 20, "Drill at ten");
+        deliver("token-sound");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        otherPush(carl, "admin-push", 38.6271, -90.1995, 20, "Drill at eleven");
+        deliver("token-sound");
+        assertEquals(2, players.size());
+        assertEquals(R.raw.principal_push, players.get(1).getSourceResId());
     }
 }

@@ -85,6 +85,13 @@ public class PermissionStepsTest extends AppTest {
 
     @Test
     public void unusedAppStepOpensTheSystemPageThenMain() throws Exception {
+        // Already exempt: straight on to the main screen.
+        shadowOf(app.getPackageManager()).setAutoRevokeWhitelisted(true);
+        RequestUnusedActivity exempt = Robolectric.buildActivity(RequestUnusedActivity.class).setup().get();
+        exempt.findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> true);
+        assertEquals(MainActivity.class.getName(), nextActivity(exempt));
+
         shadowOf(app.getPackageManager()).setAutoRevokeWhitelisted(false);
         RequestUnusedActivity activity = Robolectric.buildActivity(RequestUnusedActivity.class).setup().get();
         activity.findViewById(R.id.btnContinue).performClick();

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 
 /** Job 1: start and routing. */
 public class StartTest extends AppTest {
@@ -40,6 +42,20 @@ public class StartTest extends AppTest {
         settings.edit().putInt("UserID", 1001).apply();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextActivity(start));
+    }
+
+    @Test
+    public void startWithoutAWorkingKeystoreUsesThePlainFile() {
+        Provider keystore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            app._securePreferences = null;
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            assertEquals(ActivateActivity.class.getName(), nextActivity(start));
+            assertFalse(app.getEncryptedPreferences() instanceof EncryptedSharedPreferences);
+        } finally {
+            Security.addProvider(keystore);
+        }
     }
 
     @Test

@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity {
 
         // Bind to the service. If the service is in foreground mode, this signals to the service
         // that since this activity is in the foreground, the service can exit foreground mode.
-        bindService(new Intent(this, LocationUpdateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, LocationUpdateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -486,8 +486,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Unbinds only after the connection reported in. Unbinding a connection that was never
-        // registered throws IllegalArgumentException.
+        // Unbinds whenever onStart's bind was registered, even before the connection reported in.
+        // Unbinding a connection that was never registered throws IllegalArgumentException.
         if (mBound) {
             // Unbind from the service. This signals to the service that this activity is no longer
             // in the foreground, and the service can respond by promoting itself to a foreground
@@ -634,6 +634,7 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 synchronized(messageLock){
+                    boolean found = true;
                     // Stored messages are read in priority order Alert, Assist, Admin, and only
                     // one is handled per call. Its key is removed once read, so it is shown once.
                     // A lower-priority message stays stored for a later call.
@@ -641,6 +642,7 @@ public class MainActivity extends BaseActivity {
                         if (settings.getString("AssistMsg", "").length() == 0){
                             if (settings.getString("AdminMsg", "").length() == 0){
                                 //No Messages
+                                found = false;
                             }else{
                                 //Admin Message
                                 application.AlertType = "Admin";
@@ -674,12 +676,13 @@ public class MainActivity extends BaseActivity {
                     if (application.AlertType.length() == 0){
                         application.AlertType = "";
                         application.AlertMsg = "";
-                    }else{
+                    }else if (found){
 
                         alert_shown = true;
                         // The Alert case leaves AlertType and AlertMsg set after showing its
                         // dialog, unlike Assist and Admin. The last branch of onImageClick reads
-                        // them to stop the alarm and open the alert map.
+                        // them to stop the alarm and open the alert map. A later call that finds
+                        // nothing stored leaves them for that tap and shows no second dialog.
                         if (application.AlertType.equals("Alert")){
                             application.createErrorDialog("Armed Intruder Alert!", application.AlertMsg, "OK");
 
@@ -717,12 +720,14 @@ public class MainActivity extends BaseActivity {
                                             if (application.dialogCount == 0) {
                                                 double assistAccuracy = (double) (assistRequest.getDouble("acc"));
                                                 Intent intent = new Intent(getApplicationContext(), AssistActivity.class);
-                                                intent.putExtra("accuracy", assistAccuracy);
+                                                intent.putExtra("Accuracy", assistAccuracy);
                                                 redirect(intent, false);
                                             }
                                         }catch(Exception ex){
                                             ex.printStackTrace();
                                         }
+                                    } else {
+                                        application.dialogCount--;
                                     }
                                 }
                             });
@@ -1180,7 +1185,9 @@ public class MainActivity extends BaseActivity {
                         if (alarm != null) {
                             try {
                                 double accuracy = Double.parseDouble((String) alarm.getString("Acc"));
-                                redirect(AlertActivity.class, false);
+                                Intent intent = new Intent(getApplicationContext(), AlertActivity.class);
+                                intent.putExtra("Accuracy", accuracy);
+                                redirect(intent, false);
                             }catch(Exception ex){
                                 ex.printStackTrace();
                             }

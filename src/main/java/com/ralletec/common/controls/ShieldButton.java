@@ -63,6 +63,7 @@ public class ShieldButton extends RelativeLayout {
             // given.
             TypedArray styleAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ShieldButton);
             int iconId = styleAttributes.getResourceId(R.styleable.ShieldButton_icon, R.drawable.button_shield_text);
+            styleAttributes.recycle();
             shieldImage.setImageResource(iconId);
         }
     }

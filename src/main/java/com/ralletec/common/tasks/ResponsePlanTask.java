@@ -82,9 +82,6 @@ public class ResponsePlanTask extends AsyncTask<String, Void, String> {
                     if (responsePlanVersion != 0) {
                         Guard911 guard911 = (Guard911)activity.getApplication();
                         SharedPreferences settings = guard911.getEncryptedPreferences();
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt("ResponsePlanVersionNumber", responsePlanVersion);
-                        editor.apply();
                         try {
                             // Windows line breaks become HTML breaks, e.g. "a\r\nb" becomes
                             // "a<br/>b".
@@ -94,6 +91,11 @@ public class ResponsePlanTask extends AsyncTask<String, Void, String> {
                             outFile= new OutputStreamWriter(activity.openFileOutput("responseplan.txt",0));
                             outFile.write(response_plan);
                             outFile.close();
+                            // The version is stored only once its plan is saved, so a failed
+                            // save is fetched again next time.
+                            SharedPreferences.Editor editor = settings.edit();
+                            editor.putInt("ResponsePlanVersionNumber", responsePlanVersion);
+                            editor.apply();
                         } catch(Exception e) {
                             e.printStackTrace();
                         }

@@ -69,7 +69,8 @@ public class RequestUnusedActivity extends BaseActivity {
             case UnusedAppRestrictionsConstants.ERROR:
             case UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE:
             case UnusedAppRestrictionsConstants.DISABLED:
-                // For these statuses nothing further happens and the user stays on this screen.
+                // No restrictions to change, so the flow goes on to the main screen.
+                redirect(new Intent(getApplicationContext(), MainActivity.class), false);
                 break;
             case UnusedAppRestrictionsConstants.API_30_BACKPORT:
             case UnusedAppRestrictionsConstants.API_30:

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -190,6 +191,7 @@ public class AssistActivity extends BaseActivity {
         } else {
 
             try {
+                boolean showingText = textLayout.getVisibility() == View.VISIBLE;
 
                 double newAccuracy = Double.valueOf(application.getAssistRequest().getString("acc"));
 
@@ -248,7 +250,9 @@ public class AssistActivity extends BaseActivity {
                 String assistText = String.format("Assistance\nRequested\n%s\n%s min:sec ago", application.getAssistRequest().getString("msg"), timeAgo);
                 txtLowAccuracyAssist.setText(assistText);
 
-                if(currentAccuracy <= 33 && textLayout.getVisibility() == View.VISIBLE) {
+                // Compared with the layout shown before this update, since a better fix above
+                // has already switched it.
+                if(currentAccuracy <= 33 && showingText) {
                     mapLayout.setVisibility(View.VISIBLE);
                     textLayout.setVisibility(View.GONE);
                     loadMapView();
@@ -317,7 +321,11 @@ public class AssistActivity extends BaseActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateAlert();
+                            // A tick that ends after pause or destroy starts no new loop; onResume
+                            // starts it again.
+                            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                updateAlert();
+                            }
                         }
                     });
                 }
