@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
         btnResponsePlan = (ToolbarButton)findViewById(R.id.btnResponsePlan);
         btnTestAlert = (ToolbarButton)findViewById(R.id.btnTestAlert);
         btnViewAlert = (ToolbarButton)findViewById(R.id.btnViewAlert);
-        btnPrivacy = (View) findViewById(R.id.btnPrivacy);
+        btnPrivacy = findViewById(R.id.btnPrivacy);
         lblUsername = (TextView)findViewById(R.id.lblUsername);
         lblTestMode = (TextView)findViewById(R.id.lblTestMode);
 
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity {
      */
     public void showUpdateBox() {
         //About Slide Effect
-        final View aboutView= (View)findViewById(R.id.updateBox);
+        final View aboutView= findViewById(R.id.updateBox);
         aboutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity {
 
     public void showWrongAppBox() {
         //About Slide Effect
-        final View aboutView= (View)findViewById(R.id.wrongAppBox);
+        final View aboutView= findViewById(R.id.wrongAppBox);
         aboutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity {
                                             // counted dialog still open. Otherwise the count is
                                             // only lowered.
                                             if (application.dialogCount == 0) {
-                                                double assistAccuracy = (double) (assistRequest.getDouble("acc"));
+                                                double assistAccuracy = assistRequest.getDouble("acc");
                                                 Intent intent = new Intent(getApplicationContext(), AssistActivity.class);
                                                 intent.putExtra("Accuracy", assistAccuracy);
                                                 redirect(intent, false);
@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            ((Button) help.findViewById(R.id.btnAlertDialog2)).setVisibility(android.view.View.GONE);
+                            help.findViewById(R.id.btnAlertDialog2).setVisibility(View.GONE);
                             // Counted as open before showing. The OK handler lowers the count
                             // again.
                             application.dialogCount++;
@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity {
                                     help.dismiss();
                                 }
                             });
-                            ((Button) help.findViewById(R.id.btnAlertDialog2)).setVisibility(android.view.View.GONE);
+                            help.findViewById(R.id.btnAlertDialog2).setVisibility(View.GONE);
                             application.dialogCount++;
                             if (!isFinishing()){
                                 help.show();
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity {
                 // over 60, so it is cleared. One dated 60 minutes 59 seconds ago gives 60 minutes
                 // and is kept.
                 int diff = Math.round((now.getTime() - dTime.getTime()) / 1000f);
-                diff = (int)(diff / 60);
+                diff = diff / 60;
 
                 if (diff > 60){
                     application.setAssistRequest(null);
@@ -1139,13 +1139,13 @@ public class MainActivity extends BaseActivity {
                         //Hide the alarm button if we were able to clear the Alarm or Assist
                         loadToolbar();
                     } else {
-                        double assistAccuracy = Double.parseDouble((String) assist.getString("acc"));
+                        double assistAccuracy = Double.parseDouble(assist.getString("acc"));
                         Intent intent = new Intent(getApplicationContext(), AssistActivity.class);
                         intent.putExtra("Accuracy", assistAccuracy);
                         redirect(intent, false);
                     }
                 } else {
-                    double accuracy = Double.parseDouble((String) alarm.getString("Acc"));
+                    double accuracy = Double.parseDouble(alarm.getString("Acc"));
                     Intent intent = new Intent(getApplicationContext(), AlertActivity.class);
                     intent.putExtra("Accuracy", accuracy);
                     redirect(intent, false);
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity {
 
                         if (alarm != null) {
                             try {
-                                double accuracy = Double.parseDouble((String) alarm.getString("Acc"));
+                                double accuracy = Double.parseDouble(alarm.getString("Acc"));
                                 Intent intent = new Intent(getApplicationContext(), AlertActivity.class);
                                 intent.putExtra("Accuracy", accuracy);
                                 redirect(intent, false);
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity {
         txtTitle.setText(title);
         TextView txtMsg = (TextView)alertCallDialog.findViewById(R.id.txtMessageBoxDialogMessage);
         txtMsg.setText(message);
-        View txtAlert = (View)alertCallDialog.findViewById(R.id.txtMessageBoxDialogText);
+        View txtAlert = alertCallDialog.findViewById(R.id.txtMessageBoxDialogText);
         txtAlert.setVisibility(View.GONE);
         Button btnYes = (Button)alertCallDialog.findViewById(R.id.btnMessageBoxDialog1);
         btnYes.setText(R.string.yes);
@@ -1389,7 +1389,7 @@ public class MainActivity extends BaseActivity {
                 alertDialog.dismiss();
             }
         });
-        ((Button) alertDialog.findViewById(R.id.btnAlertDialog2)).setVisibility(android.view.View.GONE);
+        alertDialog.findViewById(R.id.btnAlertDialog2).setVisibility(View.GONE);
         alertDialog.show();
     }
 
