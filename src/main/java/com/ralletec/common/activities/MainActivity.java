@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
      */
     String autoDialNumber = "";
 
-    private MyReceiver myReceiver;
+    private LocationReceiver locationReceiver;
     private LocationUpdateService mService = null;
 
     // A flag indicating if this Activity is bound to the Service
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        myReceiver = new MyReceiver();
+        locationReceiver = new LocationReceiver();
 
         btnAlert = (ShieldButton)findViewById(R.id.alertContainer);
         btnCall = (Button)findViewById(R.id.btn911);
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Matches the registration made in onResume.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         super.onPause();
     }
 
@@ -503,9 +503,9 @@ public class MainActivity extends BaseActivity {
      * nothing). It then slides the banner out and sets it GONE when that animation ends.
      */
     public void showUpdateBox() {
-        //About Slide Effect
-        final View aboutView= findViewById(R.id.updateBox);
-        aboutView.setOnClickListener(new View.OnClickListener() {
+        //Update banner slide effect
+        final View updateBox= findViewById(R.id.updateBox);
+        updateBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity {
         animationDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                aboutView.setVisibility(View.VISIBLE);
+                updateBox.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        aboutView.startAnimation(animationDown);
+        updateBox.startAnimation(animationDown);
         new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {}
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        aboutView.setVisibility(View.GONE);
+                        updateBox.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -556,18 +556,18 @@ public class MainActivity extends BaseActivity {
 
                     }
                 });
-                aboutView.startAnimation(animationUp);
+                updateBox.startAnimation(animationUp);
                 // setOnClickListener makes the view clickable again, so the next call re-enables
                 // taps.
-                aboutView.setClickable(false);
+                updateBox.setClickable(false);
             }
         }.start();
     }
 
     public void showWrongAppBox() {
-        //About Slide Effect
-        final View aboutView= findViewById(R.id.wrongAppBox);
-        aboutView.setOnClickListener(new View.OnClickListener() {
+        //Wrong app banner slide effect
+        final View wrongAppBox= findViewById(R.id.wrongAppBox);
+        wrongAppBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String appType = settings.getString("AppType", "");
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity {
         animationDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                aboutView.setVisibility(View.VISIBLE);
+                wrongAppBox.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        aboutView.startAnimation(animationDown);
+        wrongAppBox.startAnimation(animationDown);
         new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {}
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        aboutView.setVisibility(View.GONE);
+                        wrongAppBox.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -620,8 +620,8 @@ public class MainActivity extends BaseActivity {
 
                     }
                 });
-                aboutView.startAnimation(animationUp);
-                aboutView.setClickable(false);
+                wrongAppBox.startAnimation(animationUp);
+                wrongAppBox.setClickable(false);
             }
         }.start();
     }
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity {
             application.registerInBackground();
             // Registered here and unregistered in onPause, so broadcasts arrive only while the
             // activity is in the foreground.
-            LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, new IntentFilter("com.ralletec.common.services.broadcast"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("com.ralletec.common.services.broadcast"));
         }else{
             application.createErrorDialog("Notifications Error","Ths app requires Notifications to be enabled.  Please make sure that Google Play is installed on your device and operating correctly.","OK");
         }
@@ -1161,9 +1161,9 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent(activity.getApplicationContext(), ResponsePlanActivity.class);
                 activity.redirect(intent, false);
             }else{
-                ResponsePlanTask pointsTask = new ResponsePlanTask();
-                pointsTask.context = new WeakReference<BaseActivity>(this);
-                pointsTask.execute("");
+                ResponsePlanTask responsePlanTask = new ResponsePlanTask();
+                responsePlanTask.context = new WeakReference<BaseActivity>(this);
+                responsePlanTask.execute("");
             }
         }else{
             // Any other clicked view acknowledges the pending message. The alarm stops for every
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // Location Broadcast Receiver
-    private class MyReceiver extends BroadcastReceiver {
+    private class LocationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
         }

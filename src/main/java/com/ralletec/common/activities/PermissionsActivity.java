@@ -57,7 +57,7 @@ public class PermissionsActivity extends BaseActivity {
         btnSettings.setOnClickListener(view -> {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + application.getPackageName()));
-            someActivityResultLauncher.launch(intent);
+            settingsLauncher.launch(intent);
         });
 
         checkPermissions();
@@ -202,7 +202,7 @@ public class PermissionsActivity extends BaseActivity {
      * The launcher is registered as a field initializer so that registration happens before the
      * activity starts, as the result API requires.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();

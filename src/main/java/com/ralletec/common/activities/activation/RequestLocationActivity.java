@@ -28,7 +28,7 @@ public class RequestLocationActivity extends BaseActivity {
 
         Button btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(v -> {
-            askNotificationPermission();
+            askLocationPermission();
         });
     }
 
@@ -76,7 +76,7 @@ public class RequestLocationActivity extends BaseActivity {
                 }
             });
 
-    private void askNotificationPermission() {
+    private void askLocationPermission() {
         // Only fine location counts here, so a coarse-only grant still leads to a request.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {

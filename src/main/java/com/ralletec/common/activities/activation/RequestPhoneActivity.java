@@ -34,7 +34,7 @@ public class RequestPhoneActivity extends BaseActivity {
 
         Button btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(v -> {
-            askNotificationPermission();
+            askPhonePermission();
         });
     }
 
@@ -77,7 +77,7 @@ public class RequestPhoneActivity extends BaseActivity {
                 }
             });
 
-    private void askNotificationPermission() {
+    private void askPhonePermission() {
         // A grant made earlier skips the request and goes straight to the restrictions check.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
                 PackageManager.PERMISSION_GRANTED) {

@@ -61,11 +61,11 @@ public class RequestUnusedActivity extends BaseActivity {
                 ContextCompat.getMainExecutor(appContext));
     }
 
-    void onResult(int errorCode) {
+    void onResult(int restrictionStatus) {
         // set First Time false
         application.setIsFirstCheck(false);
 
-        switch (errorCode) {
+        switch (restrictionStatus) {
             case UnusedAppRestrictionsConstants.ERROR:
             case UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE:
             case UnusedAppRestrictionsConstants.DISABLED:
@@ -76,12 +76,12 @@ public class RequestUnusedActivity extends BaseActivity {
             case UnusedAppRestrictionsConstants.API_30:
             case UnusedAppRestrictionsConstants.API_31: {
                 // Only the statuses that mean restrictions can apply open the settings screen.
-                handleRestrictions(errorCode);
+                handleRestrictions(restrictionStatus);
             }
         }
     }
 
-    public void handleRestrictions(int errorCode) {
+    public void handleRestrictions(int restrictionStatus) {
         // open the unused app restrictions settings screen
         startActivityForResult(IntentCompat.createManageUnusedAppRestrictionsIntent(getApplicationContext(), getApplicationContext().getPackageName()), UNUSED_APP_REQUEST_CODE);
     }

@@ -56,7 +56,7 @@ public class AlertActivity extends BaseActivity {
     TextView txtAlertInfo;
     private TextView txtLowAccuracyAlert;
     ImageButton btnMapMode;
-    private int MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
     Handler updateHandler = new Handler();
     /**
@@ -145,22 +145,22 @@ public class AlertActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Toggles between normal and hybrid; any other type falls back to normal.
-                switch (MAP_TYPE) {
+                switch (mapType) {
                     case GoogleMap.MAP_TYPE_NORMAL:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_HYBRID;
+                        mapType = GoogleMap.MAP_TYPE_HYBRID;
                         btnMapMode.setImageResource(R.drawable.satellite_map);
                         break;
                     case GoogleMap.MAP_TYPE_HYBRID:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         btnMapMode.setImageResource(R.drawable.street_map);
                         break;
                     default:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         btnMapMode.setImageResource(R.drawable.street_map);
                         break;
                 }
                 // myMap stays null until onMapReady.
-                if (myMap != null) myMap.setMapType(MAP_TYPE);
+                if (myMap != null) myMap.setMapType(mapType);
             }
         });
 

@@ -59,7 +59,7 @@ public class AssistActivity extends BaseActivity {
      * Kept apart from the map so the chosen type can be applied in onMapReady when the toggle is
      * pressed before the map exists.
      */
-    private int MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,24 +86,24 @@ public class AssistActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                switch (MAP_TYPE) {
+                switch (mapType) {
                     case GoogleMap.MAP_TYPE_NORMAL:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_HYBRID;
+                        mapType = GoogleMap.MAP_TYPE_HYBRID;
                         btnMapMode.setImageResource(R.drawable.street_map);
                         break;
                     case GoogleMap.MAP_TYPE_HYBRID:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         btnMapMode.setImageResource(R.drawable.satellite_map);
                         break;
                     default:
-                        MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         btnMapMode.setImageResource(R.drawable.satellite_map);
                         break;
                 }
 
                 // The map arrives asynchronously. Until then the choice is only stored.
                 if(myMap != null)
-                    myMap.setMapType(MAP_TYPE);
+                    myMap.setMapType(mapType);
 
             }
         });
@@ -147,7 +147,7 @@ public class AssistActivity extends BaseActivity {
 
                     if (googleMap != null) {
                         myMap = googleMap;
-                        myMap.setMapType(MAP_TYPE);
+                        myMap.setMapType(mapType);
                         UiSettings myUI = myMap.getUiSettings();
                         myUI.setRotateGesturesEnabled(false);
                         myUI.setTiltGesturesEnabled(false);
