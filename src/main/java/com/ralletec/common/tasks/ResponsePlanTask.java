@@ -1,6 +1,7 @@
 package com.ralletec.common.tasks;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -87,8 +88,8 @@ public class ResponsePlanTask extends AsyncTask<String, Void, String> {
                             // "a<br/>b".
                             String response_plan = ((String)jsonResponsePlan.get("ResponsePlan")).replace("\r\n", "<br/>");
                             OutputStreamWriter outFile ;
-                            // Mode 0 is private and replaces any earlier file.
-                            outFile= new OutputStreamWriter(activity.openFileOutput("responseplan.txt",0));
+                            // Private mode replaces any earlier file.
+                            outFile= new OutputStreamWriter(activity.openFileOutput("responseplan.txt", Context.MODE_PRIVATE));
                             outFile.write(response_plan);
                             outFile.close();
                             // The version is stored only once its plan is saved, so a failed

@@ -123,7 +123,7 @@ public class SubmitActivationTask extends AsyncTask<String, Void, String> {
 
                         // From API 33 notifications need a runtime permission, so that request
                         // comes before the location one. Older versions go straight to location.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             activity.redirect(RequestPushActivity.class, false);
                         }
                         else {
