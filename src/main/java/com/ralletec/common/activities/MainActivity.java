@@ -992,10 +992,9 @@ public class MainActivity extends BaseActivity {
     public void onImageClick(View v) {
         // Handles every click routed to this activity by comparing the view against each button.
         // Any view that matches none falls to the last branch.
-        final View button = v;
         final boolean active = settings.getBoolean("Active", true);
 
-        if (button.equals(btnCall)){
+        if (v.equals(btnCall)){
             final Dialog smsDialog = new Dialog(MainActivity.this, R.style.FullHeightDialog);
             smsDialog.setContentView(R.layout.smsdialog);
             smsDialog.setCancelable(false);
@@ -1072,7 +1071,7 @@ public class MainActivity extends BaseActivity {
                 smsDialog.show();
             }
 
-        } else if (button.equals(btnAssist)){
+        } else if (v.equals(btnAssist)){
             if (active){
                 if (application.checkInRange().equalsIgnoreCase(getString(R.string.range_check_out_of_range))) {
                     String title = getString(R.string.not_in_range);
@@ -1088,7 +1087,7 @@ public class MainActivity extends BaseActivity {
 
                 messageDialog(title, message);
             }
-        } else if (button.equals(btnAdminPush)){
+        } else if (v.equals(btnAdminPush)){
             if (active){
                 // AdminGroup defaults to true. Only then may the admin choose between everyone and
                 // the group.
@@ -1125,7 +1124,7 @@ public class MainActivity extends BaseActivity {
 
                 messageDialog(title, message);
             }
-        }else if (button.equals(btnViewAlert)){
+        }else if (v.equals(btnViewAlert)){
             // Expired entries are dropped first, so a stale alert or assist does not open a map.
             clearMessages();
             JSONObject alarm = application.getCurrentAlert();
@@ -1153,9 +1152,9 @@ public class MainActivity extends BaseActivity {
             }catch(Exception ex){
                 ex.printStackTrace();
             }
-        }else if (button.equals(btnTestAlert)){
+        }else if (v.equals(btnTestAlert)){
             // Test alerts do nothing here
-        }else if (button.equals(btnResponsePlan)){
+        }else if (v.equals(btnResponsePlan)){
             // Demo mode opens the plan screen directly. Otherwise ResponsePlanTask handles it.
             if (application.getDemoMode()) {
                 Intent intent = new Intent(activity.getApplicationContext(), ResponsePlanActivity.class);
