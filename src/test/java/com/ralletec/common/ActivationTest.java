@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 2 and 3: activation entry, terms and submit. */
+/** Activation entry, terms and submit. */
 public class ActivationTest extends AppTest {
 
     ActivateActivity enter(String name, String code) {

@@ -20,7 +20,7 @@ import com.ralletec.common.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSeekBar;
 
-/** Jobs 6, 18 and 21: raising an alert, location tracking, the unused-app notice. */
+/** Raising an alert, location tracking, the unused-app notice. */
 public class AlertTest extends AppTest {
 
     MainActivity trackedMain(String code) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 7, 11, 12 and 20: the main screen, calling and texting 911, permissions, privacy, back. */
+/** The main screen, calling and texting 911, permissions, privacy, back. */
 public class MainScreenTest extends AppTest {
 
     int visibility(MainActivity main, int id) {

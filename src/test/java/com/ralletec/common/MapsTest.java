@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14 and 15: the alert and assist map screens. */
+/** The alert and assist map screens. */
 public class MapsTest extends AppTest {
 
     /** Opens the map screen through MainActivity's View Alert button. */

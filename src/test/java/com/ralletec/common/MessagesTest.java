@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 13 and 17: push messages and device registration. */
+/** Push messages and device registration. */
 public class MessagesTest extends AppTest {
     PushMessagingService service;
     int delivered;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4: the permission steps. */
+/** The permission steps. */
 public class PermissionStepsTest extends AppTest {
 
     /** Presses Continue and answers the system's permission request. */

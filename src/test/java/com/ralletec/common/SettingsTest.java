@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 16: the account's settings downloaded on MainActivity's resume. */
+/** The account's settings downloaded on MainActivity's resume. */
 public class SettingsTest extends AppTest {
 
     MainActivity downloaded(String code) throws Exception {

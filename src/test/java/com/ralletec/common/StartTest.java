@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.security.Provider;
 import java.security.Security;
 
-/** Job 1: start and routing. */
+/** Start and routing. */
 public class StartTest extends AppTest {
 
     @Test

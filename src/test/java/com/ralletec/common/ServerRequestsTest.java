@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 8, 9, 10 and 19 against the replacement server: assistance, admin messages, response plan, app log. */
-public class ServerJobsTest extends AppTest {
+/** Assistance, admin messages, the response plan and the app log, through the replacement server. */
+public class ServerRequestsTest extends AppTest {
 
     MainActivity activatedMain(String code, String name) throws Exception {
         activate(code, name);
